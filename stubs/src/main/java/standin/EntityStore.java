@@ -1,5 +1,6 @@
 // Stand-in of the platform's data store: the rows of each entity, loaded on first use from
-// data/<entity>.json (a JSON array of objects; base-data fields hold the referenced id), kept in
+// data/<entity>.json (a JSON array of objects; base-data fields hold the referenced id, "${key}"
+// stands for the setting key), kept in
 // memory and shared by every thread. Saving stores a copy of the object.
 package standin;
 
@@ -50,6 +51,9 @@ public final class EntityStore {
                 for (Object row : (List<?>) e.getValue()) {
                     rows.add(build(((EntryProp) p).getItemType(), (Map<?, ?>) row));
                 }
+            } else if (e.getValue() instanceof String && ((String) e.getValue()).startsWith("${")) {
+                String setting = (String) e.getValue();
+                o.set(key, Settings.get(setting.substring(2, setting.length() - 1), null));
             } else {
                 o.set(key, e.getValue());
             }
