@@ -459,6 +459,10 @@ public class FormView implements IFormView {
             long id = EntityStore.get().save(type.getName(), model.getDataEntity());
             say("saved " + type.getName() + " id=" + id);
             result = new OperationResult(true, null);
+        } else if ("delete".equals(operateKey)) {
+            EntityStore.get().delete(type.getName(), model.getDataEntity().getLong("id"));
+            say("deleted " + type.getName() + " id=" + model.getDataEntity().getLong("id"));
+            result = new OperationResult(true, null);
         } else {
             result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate(operateKey, type.getName(),
                     new DynamicObject[] {model.getDataEntity()}, kd.bos.dataentity.OperateOption.create());
