@@ -551,10 +551,11 @@ public class FormView implements IFormView {
         }
     }
 
-    private void printNode(TreeNode node, String indent) {
+    public void printNode(TreeNode node, String indent) {
         say(indent + node.getId() + " " + node.getText());
         if (node.getChildren() != null) {
-            node.getChildren().forEach(c -> printNode(c, indent + "  "));
+            String pad = indent.replaceAll("\\S", " ");
+            node.getChildren().forEach(c -> printNode(c, pad + "  "));
         }
     }
 

@@ -16,6 +16,9 @@ public class TreeView extends Control {
 
     public void addNode(TreeNode node) {
         roots.add(node);
+        if (view instanceof standin.FormView) {
+            ((standin.FormView) view).printNode(node, "tree " + key + ": ");
+        }
     }
 
     public List<TreeNode> getRoots() {
