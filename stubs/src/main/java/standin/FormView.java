@@ -368,8 +368,12 @@ public class FormView implements IFormView {
         say((enable ? "enabled: " : "locked: ") + String.join(", ", keys));
     }
 
+    /** Prints the rows of an entry, as the client shows the refreshed grid. */
     @Override
     public void updateView(String key) {
+        if (findProperty(key) instanceof EntryProp) {
+            printEntry(key, "");
+        }
     }
 
     @Override
@@ -459,6 +463,12 @@ public class FormView implements IFormView {
             long id = EntityStore.get().save(type.getName(), model.getDataEntity());
             say("saved " + type.getName() + " id=" + id);
             result = new OperationResult(true, null);
+        } else if ("newentry".equals(operateKey)) {
+            DynamicObjectCollection coll = model.getEntryEntity("entryentity");
+            coll.addNew();
+            model.setEntryCurrentRowIndex("entryentity", coll.size() - 1);
+            say("new row entryentity[" + (coll.size() - 1) + "]");
+            result = new OperationResult(true, null);
         } else if ("delete".equals(operateKey)) {
             EntityStore.get().delete(type.getName(), model.getDataEntity().getLong("id"));
             say("deleted " + type.getName() + " id=" + model.getDataEntity().getLong("id"));
@@ -525,11 +535,7 @@ public class FormView implements IFormView {
             String key = p.getName();
             String state = (isVisible(key) ? "" : " [hidden]") + (isEnabled(key) ? "" : " [locked]");
             if (p instanceof EntryProp) {
-                DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
-                say("  " + key + ": " + rows.size() + " rows" + state);
-                for (int i = 0; i < rows.size(); i++) {
-                    say("    " + i + ": " + rowText(rows.get(i)));
-                }
+                printEntry(key, state);
             } else {
                 say("  " + key + " = " + text(data.get(key)) + state);
             }
@@ -548,6 +554,14 @@ public class FormView implements IFormView {
         }
         if (pendingConfirm != null) {
             say("  waiting for yes/no");
+        }
+    }
+
+    private void printEntry(String key, String state) {
+        DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(key);
+        say("  " + key + ": " + rows.size() + " rows" + state);
+        for (int i = 0; i < rows.size(); i++) {
+            say("    " + i + ": " + rowText(rows.get(i)));
         }
     }
 
