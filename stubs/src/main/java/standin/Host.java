@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -157,7 +158,7 @@ public class Host {
         Matcher m = PARAM.matcher(params);
         while (m.find()) {
             String value = m.group(3).trim();
-            p.setCustomParam(m.group(1), ":=".equals(m.group(2)) ? JSON.parse(value) : value);
+            p.setCustomParam(m.group(1), ":=".equals(m.group(2)) ? JSON.parse(value, Feature.OrderedField) : value);
         }
         openChild(top(), p);
     }
