@@ -508,6 +508,7 @@ public class FormView implements IFormView {
     }
 
     public void tick() {
+        FiArchiveOperation.step();
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
                 for (ProgresssListener l : ((ProgressBar) c).getProgressListeners()) {
