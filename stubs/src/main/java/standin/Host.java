@@ -173,7 +173,7 @@ public class Host {
         }
         String text = String.join(" ", Arrays.copyOfRange(t, 2, end));
         Object value = "null".equals(text) ? null : "\"\"".equals(text) ? "" : text;
-        if (value != null && view.findProperty(key) instanceof MulBasedataProp) {
+        if (value != null && !"".equals(value) && view.findProperty(key) instanceof MulBasedataProp) {
             List<Long> ids = new ArrayList<>();
             for (String id : text.split(",")) {
                 ids.add(Long.parseLong(id.trim()));
