@@ -15,6 +15,9 @@ public final class FiArchiveOperation {
     }
 
     public static OperationResult run(String entity, DynamicObject[] data, OperateOption option) {
+        if ("reportform".equals(option.getVariableValue("archivetype"))) {
+            return FiArchiveReportform.run(option);
+        }
         return new OperationResult(false, "fi_archive is not available");
     }
 

@@ -128,6 +128,12 @@ public class Host {
                 top.answer("yes".equals(t[0]));
                 break;
             case "tick":
+                try {
+                    // one timer period of the progress bars (setting console.tick.ms)
+                    Thread.sleep(Long.parseLong(Settings.get("console.tick.ms", "250")));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 top.tick();
                 break;
             case "close":
