@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,13 +28,22 @@ public final class FiArchiveOperation {
     private static int serial;
     private static int parkedAt;
     private static int seenAt;
+    /** Report runs go on by themselves; a tick does not wait for them. */
+    private static final AtomicInteger reportRuns = new AtomicInteger();
 
     private FiArchiveOperation() {
     }
 
     public static OperationResult run(String entity, DynamicObject[] data, OperateOption option) {
         String archivetype = option.getVariableValue("archivetype");
-        // the report helper's dispatch of "reportform" goes here
+        if ("reportform".equals(archivetype)) {
+            reportRuns.incrementAndGet();
+            try {
+                return FiArchiveReportform.run(option);
+            } finally {
+                reportRuns.decrementAndGet();
+            }
+        }
         return runItems(archivetype, option);
     }
 
@@ -151,7 +161,7 @@ public final class FiArchiveOperation {
 
     private static void awaitParkedOrIdle() {
         long end = System.currentTimeMillis() + 5000;
-        while (parkedAt == 0 && ThreadPools.busy() && System.currentTimeMillis() < end) {
+        while (parkedAt == 0 && ThreadPools.busy() && reportRuns.get() == 0 && System.currentTimeMillis() < end) {
             try {
                 LOCK.wait(10);
             } catch (InterruptedException e) {

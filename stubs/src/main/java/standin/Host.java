@@ -129,6 +129,12 @@ public class Host {
                 top.answer("yes".equals(t[0]));
                 break;
             case "tick":
+                try {
+                    // one timer period of the progress bars (setting console.tick.ms)
+                    Thread.sleep(Long.parseLong(Settings.get("console.tick.ms", "250")));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 top.tick();
                 break;
             case "close":
@@ -174,7 +180,7 @@ public class Host {
         }
         String text = String.join(" ", Arrays.copyOfRange(t, 2, end));
         Object value = "null".equals(text) ? null : "\"\"".equals(text) ? "" : text;
-        if (value != null && view.findProperty(key) instanceof MulBasedataProp) {
+        if (value != null && !"".equals(value) && view.findProperty(key) instanceof MulBasedataProp) {
             List<Long> ids = new ArrayList<>();
             for (String id : text.split(",")) {
                 ids.add(Long.parseLong(id.trim()));
