@@ -60,6 +60,8 @@ public class ArchiveEditRunTest {
         assertTrue(run("click doarchive", "yes").contains("[aef_archive] TIP: 日期范围不能跨年。"));
         run("set archiveplan 5001", "set orgs 100,101", "set startperiod 30105", "set endperiod 30106");
         assertTrue(run("click doarchive", "yes").contains("[aef_archive] TIP: 多选组织，开始期间和结束期间必须一致。"));
+        run("set archiveplan 5005", "set bcmscene \"\"");
+        assertTrue(run("click doarchive", "yes").contains("[aef_archive] TIP: 请选择“情景”。"));
     }
 
     @Test

@@ -44,7 +44,11 @@ public class DynamicObject {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         if (name.toLowerCase().endsWith("_id")) {
-            Object ref = get(name.substring(0, name.length() - 3));
+            String field = name.substring(0, name.length() - 3);
+            Object ref = get(field);
+            if (ref == null && type != null && type.getProperty(field) instanceof kd.bos.entity.property.BasedataProp) {
+                return 0L; // an empty base-data field gives the id 0
+            }
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
         return null;
