@@ -6,7 +6,9 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,6 +22,7 @@ import kd.bos.threads.ThreadPools;
 import kd.fi.aef.cache.CacheHelper;
 import kd.fi.aef.cache.CacheModule;
 import kd.fi.aef.cache.DistributeCache;
+import kd.fi.aef.common.util.BizParamUtils;
 import kd.fi.aef.common.util.DateUtil;
 import kd.fi.aef.common.util.SysParamConfig;
 
@@ -70,6 +73,10 @@ public final class FiArchiveOperation {
         if (plural) {
             cache.put(pageId + "allcounts", String.valueOf(orgs.size()));
         }
+        Map<String, String> orgFields = BizParamUtils.getBillType2ArchiveOrgCfgFieldMap(new HashSet<>(billTypes));
+        for (String billType : billTypes) {
+            orgFields.computeIfAbsent(billType, b -> Metadata.entityType(b).getMainOrg());
+        }
         int count = 0;
         int doneOrgs = 0;
         for (Long org : orgs) {
@@ -81,7 +88,7 @@ public final class FiArchiveOperation {
             }
             List<DynamicObject> items = new ArrayList<>();
             for (String billType : billTypes) {
-                items.addAll(items(billType, archivetype, org, option));
+                items.addAll(items(billType, orgFields.get(billType), archivetype, org, option));
             }
             if (!plural) {
                 cache.put(pageId + "allcount", String.valueOf(items.size()));
@@ -105,11 +112,7 @@ public final class FiArchiveOperation {
     }
 
     /** Rows of one bill type for an org: by date range for bill and tax runs, by period range for finance runs. */
-    private static List<DynamicObject> items(String billType, String archivetype, long org, OperateOption option) {
-        String orgField = SysParamConfig.get("fi.aef.archiveorgfield." + billType);
-        if (orgField == null) {
-            orgField = Metadata.entityType(billType).getMainOrg();
-        }
+    private static List<DynamicObject> items(String billType, String orgField, String archivetype, long org, OperateOption option) {
         List<DynamicObject> result = new ArrayList<>();
         if ("finance".equals(archivetype)) {
             QFilter[] filters = {new QFilter(orgField, "=", org),
