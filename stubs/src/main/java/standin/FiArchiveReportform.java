@@ -1,7 +1,9 @@
 // Stand-in of the product's archive engine for reports (fi_archive, archivetype reportform): archives
 // one item per report x org x period of the option, counting them in the archive cache as it goes
-// (pageId + allcount / hasarchievecount); a report that has no template in the chosen model is skipped
-// and named in nothavetemplate, an org that is no member of the model fails the run (errorMsg).
+// (pageId + allcount / hasarchievecount). The range is the consolidated-report form's
+// mergeRptArchiveRangeJsonInfo, else the largesamplejson_tag on the first entry of the scheme named by
+// archiveplan. A report that has no template in the chosen model is skipped and named in
+// nothavetemplate, an org that is no member of the model fails the run (errorMsg).
 package standin;
 
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.aef.cache.CacheHelper;
 import kd.fi.aef.cache.CacheModule;
@@ -29,8 +32,11 @@ final class FiArchiveReportform {
     static OperationResult run(OperateOption option) {
         DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.archive);
         String pageId = option.getVariableValue("pageId");
-        ArchiveRangeInfo info = SerializationUtils.fromJsonString(option.getVariableValue("mergeRptArchiveRangeJsonInfo"),
-                ArchiveRangeInfo.class);
+        long schemeId = Long.parseLong(option.getVariableValue("archiveplan", "0"));
+        String range = option.containsVariable("mergeRptArchiveRangeJsonInfo") ? option.getVariableValue("mergeRptArchiveRangeJsonInfo")
+                : BusinessDataServiceHelper.loadSingle(schemeId, "aef_archivescheme", "entryentity.largesamplejson_tag")
+                        .getDynamicObjectCollection("entryentity").get(0).getString("largesamplejson_tag");
+        ArchiveRangeInfo info = SerializationUtils.fromJsonString(range, ArchiveRangeInfo.class);
         Map<Long, String> periods = SerializationUtils.deSerializeFromBase64(option.getVariableValue("bcmperiod"));
         List<String> reports = new ArrayList<>();
         List<String> noTemplate = new ArrayList<>();
@@ -63,9 +69,9 @@ final class FiArchiveReportform {
             }
             cache.put(pageId + "hasarchievecount", String.valueOf(done));
         }
-        DynamicObject scheme = QueryServiceHelper.queryOne("aef_archivescheme", "id",
+        DynamicObject scheme = schemeId != 0L ? null : QueryServiceHelper.queryOne("aef_archivescheme", "id",
                 new QFilter[] {new QFilter("archivetype", "=", "reportform"), new QFilter("enable", "=", "1")});
-        FiArchiveOperation.log(scheme == null ? 0L : scheme.getLong("id"), RequestContext.get().getOrgId(), all);
+        FiArchiveOperation.log(scheme == null ? schemeId : scheme.getLong("id"), RequestContext.get().getOrgId(), all);
         if (!strangers.isEmpty()) {
             String msg = "组织" + String.join("、", strangers) + "不是所选体系的成员。";
             cache.put(pageId + "errorMsg", msg);

@@ -53,6 +53,19 @@ public class ArchiveEditRunTest {
     }
 
     @Test
+    public void reportSchemeRunArchivesEveryReportOrgAndPeriodOfTheSchemeRange() {
+        String range = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(5005L, "aef_archivescheme")
+                .getDynamicObjectCollection("entryentity").get(0).getString("largesamplejson_tag");
+        kd.fi.aef.entity.ArchiveRangeInfo info = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(range,
+                kd.fi.aef.entity.ArchiveRangeInfo.class);
+        int n = info.getReportEntityIds().size() * com.alibaba.fastjson.JSON.parseArray(info.getOrgJson()).size() * 2;
+        run("open aef_archive", "set archiveplan 5005", "set bcmscene 7102", "pick bcmperiod 7303 7306", "click doarchive", "yes",
+                "tick", "tick", "tick", "tick", "tick", "tick");
+        assertTrue(host.top().getMessages().toString(), host.top().getMessages().contains("归档成功" + n + "张。"));
+        assertTrue(host.top().isEnabled("doarchive"));
+    }
+
+    @Test
     public void eachArchiveTypeRefusesItsFirstInvalidField() {
         run("open aef_archive", "set archiveplan 5006", "set orgs 100", "set startdate 2026-03-05", "set enddate 2026-03-31");
         assertTrue(run("click doarchive", "yes").contains("[aef_archive] TIP: 归档类型为税务时，日期范围必须选择是整月或者整季，请检查日期范围的配置。"));
