@@ -79,6 +79,10 @@ public class DateFieldSelectorPlugin extends AbstractFormPlugin implements TreeN
     public void treeNodeDoubleClick(TreeNodeEvent evt) {
         TreeView tree = (TreeView)evt.getSource();
         TreeView.TreeState state = tree.getTreeState();
+        // As with OK, only field leaves come back; a double click on the root returns nothing.
+        if ((boolean)state.getFocusNode().get("isParent")) {
+            return;
+        }
         this.getView().returnDataToParent(state.getFocusNode());
         this.getView().close();
     }

@@ -32,7 +32,7 @@ public class DateFieldSelectorPluginTest {
         assertEquals("gl_voucher", node.get("parentid"));
     }
 
-    /** OK with no focus and OK on the root give the message, return nothing and keep the picker open. */
+    /** OK with no focus and OK on the root give the message; a double click on the root is ignored; nothing returns and the picker stays open. */
     @Test
     public void okWithoutLeafGivesMessage() {
         Host host = new Host(false);
@@ -41,6 +41,7 @@ public class DateFieldSelectorPluginTest {
         host.run("click btnok");
         host.run("node cas_bankstatement");
         host.run("click btnok");
+        host.run("dblclick cas_bankstatement");
         assertEquals(Arrays.asList("请选择一个字段。", "请选择一个字段。"), picker.getMessages());
         assertNull(picker.getReturnData());
         assertTrue(!picker.isClosed() && host.root().returnedData.isEmpty());
