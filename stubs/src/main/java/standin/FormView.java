@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Save;
@@ -449,6 +450,15 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             say("operation " + operateKey + " cancelled");
             return;
+        }
+        // The platform's required-field check of a save runs after the plug-ins' beforeDoOperation.
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (source instanceof Save && Boolean.TRUE.equals(((DynamicProperty) p).getMeta().get("mustInput"))
+                    && model.getValue(p.getName()) == null) {
+                showTipNotification("请填写“" + p.getDisplayName().getLocaleValue() + "”。");
+                say("operation " + operateKey + " cancelled");
+                return;
+            }
         }
         OperationResult result;
         if (source instanceof DeleteEntry) {

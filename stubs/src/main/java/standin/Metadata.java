@@ -1,6 +1,7 @@
 // Stand-in of the platform's metadata service: builds entity types from metadata/<name>.json on the
 // class path. A field is "type", "type:ref" or "type:ref|caption", or an object with type, ref,
-// caption, alias ("" for none), items (combo), displayProp and fields (entry).
+// caption, alias ("" for none), items (combo), displayProp, fields (entry) and mustInput (save
+// refuses an empty value).
 package standin;
 
 import java.io.IOException;

@@ -160,6 +160,10 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
             }
             // 配置过的单据不能重复配置
             DynamicObject billdyn = (DynamicObject) getModel().getValue(BILLTYPE);
+            // With no bill type there is nothing to compare; the required-field check reports it.
+            if (billdyn == null) {
+                return;
+            }
             QFilter qFilter = new QFilter(BILLTYPE, "=", billdyn.get("id"));
             String entityname = this.getModel().getDataEntity().getDataEntityType().getName();
             Long id = (Long) this.getModel().getValue("id");

@@ -39,11 +39,13 @@ public class FieldMappingEditTest {
                 row.getString("fieldtype"), row.getString("xmlfiled"), row.getBoolean("issyspreset")));
     }
 
-    /** Generic branch: bad xmlfiled and a base-data row without display property refuse the save; a second record is refused, re-saving is not. */
+    /** Generic branch: no bill type, bad xmlfiled and a base-data row without display property refuse the save; a second record is refused, re-saving is not. */
     @Test
     public void saveRefusals() {
         Host host = new Host(false);
         host.run("open aef_fieldmapping");
+        assertEquals(Arrays.asList("[aef_fieldmapping] TIP: 请填写“单据类型”。", "[aef_fieldmapping] operation save cancelled"),
+                host.run("op save"));
         host.run("set billtype 8003");
         host.run("set xmlfiled 1bad 1");
         host.run("set displayprop \"\" 2");
