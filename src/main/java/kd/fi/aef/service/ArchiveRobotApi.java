@@ -140,9 +140,9 @@ public class ArchiveRobotApi implements ISkillRunnable {
         sqlBuilder.append(" fexetime >= ?", new Object[]{startTime});
         sqlBuilder.append(" and fexetime <= ?", new Object[]{endTime});
         DynamicObject serviceconfig = QueryServiceHelper.queryOne("aef_serviceconfig", "uploadway",null);
-        String uploadway = serviceconfig.getString("uploadway");
-        // For upload ways 3, 5 and 6 only log rows with ftype '1' are counted; other upload ways
-        // count every row in the window.
+        String uploadway = serviceconfig == null ? null : serviceconfig.getString("uploadway");
+        // For upload ways 3, 5 and 6 only log rows with ftype '1' are counted; other upload ways,
+        // or no service config at all, count every row in the window.
         if("3".equals(uploadway) || "5".equals(uploadway) || "6".equals(uploadway)){
             sqlBuilder.append(" and ftype = '1'",new Object[0]);
         }

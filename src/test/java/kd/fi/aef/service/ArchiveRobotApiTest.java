@@ -42,18 +42,23 @@ public class ArchiveRobotApiTest {
         assertEquals(3 + recent(" and ftype = '1'"), (int) r.get("90tngdsl"));
     }
 
+    /** Upload way 1, and then no service config at all, count every row. */
     @Test
     public void uploadwayOtherThan3Or5Or6CountsEveryRow() throws SQLException {
         DynamicObject config = EntityStore.get().find("aef_serviceconfig", 6001L).copy();
         Host host = new Host(false);
         try {
-            for (String line : new String[] {"open aef_serviceconfig pkid=6001", "set uploadway 1", "op save", "close"}) {
-                host.run(line);
+            for (String[] lines : new String[][] {{"set uploadway 1", "op save"}, {"op delete"}}) {
+                host.run("open aef_serviceconfig pkid=6001");
+                for (String line : lines) {
+                    host.run(line);
+                }
+                host.run("close");
+                Map<String, Integer> r = skill(host);
+                assertEquals(4, (int) r.get("total"));
+                assertEquals(3 + recent(""), (int) r.get("30tngdsl"));
+                assertEquals(5 + recent(""), (int) r.get("90tngdsl"));
             }
-            Map<String, Integer> r = skill(host);
-            assertEquals(4, (int) r.get("total"));
-            assertEquals(3 + recent(""), (int) r.get("30tngdsl"));
-            assertEquals(5 + recent(""), (int) r.get("90tngdsl"));
         } finally {
             EntityStore.get().save("aef_serviceconfig", config);
         }
