@@ -596,16 +596,16 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 // end.
                 Task archive = new Task(pageId, new Runnable() {
                     public void run() {
-                        // The pageId variable is read through getPageId, i.e. from the page cache,
-                        // at the moment the task runs.
-                        option.setVariableValue("pageId", ArchiveEdit.this.getPageId());
+                        // The pageId variable is the task id of this run, even when a stop has
+                        // already removed it from the page cache.
+                        option.setVariableValue("pageId", pageId);
                         option.setVariableValue("archievePage", "1");
                         DynamicObject data = BusinessDataServiceHelper.newDynamicObject("aef_archive");
                         OperationResult result = OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[] {data}, option);
-                        ArchiveEdit.this.cache.put(pageId + "isFinish", "true");
                         ArchiveEdit.this.cache.put(pageId + "isSuccess", String.valueOf(result.isSuccess()));
-                        ArchiveEdit.this.cache.put(pageId + "isFinishes", "true");
+                        ArchiveEdit.this.cache.put(pageId + "isFinish", "true");
                         ArchiveEdit.this.cache.put(pageId + "isSuccesses", String.valueOf(result.isSuccess()));
+                        ArchiveEdit.this.cache.put(pageId + "isFinishes", "true");
                     }
                 });
                 threadPool.execute(archive);
@@ -1148,7 +1148,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                     // A default organisation not flagged fistax is cleared, matching the tax-only
                     // organisation lookup.
                     final DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
-                    if(!org.getBoolean("fistax")){
+                    if(org != null && !org.getBoolean("fistax")){
                         this.getModel().setValue(ORG, null);
                         this.getModel().setValue(ORGS, null);
                     }
@@ -1457,10 +1457,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 if ("bcmperiod".equals(baseData.getKey())) {
                     IDataModel model = this.getModel();
                     DynamicObject bcmscene = (DynamicObject) model.getValue("bcmscene");
-                    // Without a scene the method returns after the tip, leaving the lookup
-                    // uncancelled and its filters unchanged.
+                    // Without a scene the lookup is cancelled after the tip.
                     if(null == bcmscene){
                         this.getView().showTipNotification(ResManager.loadKDString("请先选择“情景”。", "ArchiveEdit_12", "fi-aef-formplugin", new Object[0]));
+                        e.setCancel(true);
                         return;
                     }
                     List<Long> periodIds = getPeriodIds(modelId, bcmscene.getLong("id"));
@@ -1572,7 +1572,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 QFilter periodTypeQFilter = new QFilter(PERIODTYPE, "=", periodTypeDynObj.getLong("id"));
                 DynamicObjectCollection assetBookDynObjs = QueryServiceHelper.query("fa_assetbook", "id,depreuse,startperiod,periodtype,curperiod", new QFilter[] {orgFilter, depreUseQFilter, periodTypeQFilter});
                 Tuple<DynamicObject, DynamicObject> assetBookDynObjTuple = null;
-                if (assetBookDynObjs != null) {
+                if (assetBookDynObjs != null && !assetBookDynObjs.isEmpty()) {
                     DynamicObject minstartperiod = (DynamicObject)assetBookDynObjs.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
                     DynamicObject maxcurperiod = (DynamicObject)assetBookDynObjs.stream().max(Comparator.comparingLong(book -> book.getLong("curperiod"))).orElse(null);
                     assetBookDynObjTuple = new Tuple(minstartperiod, maxcurperiod);

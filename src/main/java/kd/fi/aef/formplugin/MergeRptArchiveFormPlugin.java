@@ -308,10 +308,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
                     DynamicObject data = BusinessDataServiceHelper.newDynamicObject("aef_archive");
                     OperationResult executeOperate =
                         OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[]{data}, option);
-                    // isFinish is written only after executeOperate returns, followed by isSuccess
-                    // from the operation result; onProgress reacts to the pair.
-                    cache.put(pageId + "isFinish","true");
+                    // isSuccess from the operation result is written before isFinish, so a tick
+                    // that sees the finish flag also sees the result; onProgress reacts to the pair.
                     cache.put(pageId + "isSuccess",String.valueOf(executeOperate.isSuccess()));
+                    cache.put(pageId + "isFinish","true");
                 });
             MergeRptArchiveFormPlugin.threadPool.execute(archive);
             //开启定时器 更新任务状态
