@@ -153,8 +153,8 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
             // The limit is strict: exactly ten non-preset rows still saves, while eleven cancels
             // the save.
             if (fieldcnt > 10) {
-                String mString = String.format(ResManager
-                        .loadKDString("非预置字段数量不能超过十个。", "FieldMappingEdit_18", "fi-aef-formplugin"));
+                String mString = ResManager
+                        .loadKDString("非预置字段数量不能超过十个。", "FieldMappingEdit_18", "fi-aef-formplugin");
                 this.getView().showTipNotification(mString);
                 args.setCancel(true);
             }
@@ -172,11 +172,11 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
                 // The message is left null when the record found is the one being saved (same id).
                 // Saving an existing record again is therefore allowed, and only a different
                 // record with this bill type blocks the save.
-                String logImpMessage1 = id.longValue() == dynamicObject.getLong("id") ? null
+                String message = id.longValue() == dynamicObject.getLong("id") ? null
                         : String.format(ResManager.loadKDString("单据类型为%s的字段配置已存在，不能重复配置。", "FieldMappingEdit_2", "fi-aef-formplugin"),
                         billdyn.getString("name"));
-                if(StringUtils.isNotEmpty(logImpMessage1)) {
-                    this.getView().showTipNotification(logImpMessage1);
+                if(StringUtils.isNotEmpty(message)) {
+                    this.getView().showTipNotification(message);
                     args.setCancel(true);
                 }
             }
@@ -344,10 +344,10 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
      * warn when nothing could be deleted.
      */
     private void deleteField(){
-        EntryGrid entryGrid = (EntryGrid)this.getControl(ENTRYENTITY);
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entity = getModel().getEntryEntity(ENTRYENTITY);
-        int beginSize =0;
+        int presetCount =0;
         if (selectRows != null && selectRows.length >0) {
             // Walking backward keeps the lower indices valid after each removal when the selection
             // is in ascending order. For example, with selection [1,3], row 3 is removed before
@@ -356,7 +356,7 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
             for (int i = selectRows.length - 1; i >= 0; i--) {
                 DynamicObject dynamicRow = entity.get(selectRows[i]);
                 if(dynamicRow.getBoolean(ISSYSPRESET)){
-                    beginSize ++;
+                    presetCount ++;
                 }else {
                     entity.remove(selectRows[i]);
                 }
@@ -366,7 +366,7 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
         this.getView().updateView(ENTRYENTITY);
         // The tip appears only when every selected row was preset. For a non-null empty selection
         // both counts are zero, so the tip is shown then too.
-        if((selectRows != null) && (beginSize == selectRows.length)){
+        if((selectRows != null) && (presetCount == selectRows.length)){
             this.getView().showTipNotification(ResManager.loadKDString("预置数据不能被删除。","FieldMappingEdit_0","fi-aef-formplugin"),3000);
         }
     }

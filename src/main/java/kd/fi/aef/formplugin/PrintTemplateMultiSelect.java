@@ -5,7 +5,7 @@
  * value and the bill type; afterCreateNewData turns these into combo items and grid rows and keeps
  * the bill type and template map in the page cache. The condition field's button opens the
  * aef_condition form, whose result closedCallBack writes back into the current row. On OK,
- * checkData validates the rows and GetSelectdValue converts them to PrintTemplate objects for
+ * checkData validates the rows and getSelectedValue converts them to PrintTemplate objects for
  * returnDataToParent.
  */
 package kd.fi.aef.formplugin;
@@ -45,7 +45,7 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
     private static final String TEMPLATENUMBER = "templatenumber";
     private static final String EXPRESSDESC = "expressdesc";
     private static final String EXPRESSJSON = "expressjson";
-    private static final String ENTITYNAME = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     private static final String BILLTYPE = "billtype";
 
     @Override
@@ -93,7 +93,7 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
         }
         // With nothing to restore the grid is left as created, apart from the default set above.
         if(templateList.size() > 0){
-            DynamicObjectCollection collection = getModel().getEntryEntity(ENTITYNAME);
+            DynamicObjectCollection collection = getModel().getEntryEntity(ENTRYENTITY);
             collection.clear();
             for(PrintTemplate printTemplate : templateList){
                 DynamicObject row = (DynamicObject)collection.getDynamicObjectType().createInstance();
@@ -105,8 +105,8 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
                 row.set(EXPRESSJSON,printTemplate.getExpressjson());
                 collection.add(row);
             }
-            getModel().setValue(ENTITYNAME,collection);
-            getView().updateView(ENTITYNAME);
+            getModel().setValue(ENTRYENTITY,collection);
+            getView().updateView(ENTRYENTITY);
         }
     }
 
@@ -125,7 +125,7 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
                     getView().showTipNotification(errMessage);
                     return;
                 }
-                Object value = GetSelectdValue();
+                Object value = getSelectedValue();
                 this.getView().returnDataToParent(value);
                 this.getView().close();
                 break;
@@ -137,12 +137,12 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
                 if ("gl_rpt_generalledger".equals(billtype) || "gl_rpt_subledger".equals(billtype) ||
                         "gl_rpt_subsidiaryledger".equals(billtype) || "cas_bankjournalformrpt".equals(billtype) ||
                         "cas_cashjournalformrpt".equals(billtype) || "fa_rpt_card".equals(billtype)){
-                    getView().showTipNotification(String.format(ResManager.loadKDString("账表类型归档不能设置模板的取值条件。","PrintTemplateMultiSelect_3","fi-aef-formplugin",new Object[0])));
+                    getView().showTipNotification(ResManager.loadKDString("账表类型归档不能设置模板的取值条件。","PrintTemplateMultiSelect_3","fi-aef-formplugin",new Object[0]));
                     return;
                 }
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("aef_condition");
-                int rowIndex =getModel().getEntryCurrentRowIndex(ENTITYNAME);
+                int rowIndex =getModel().getEntryCurrentRowIndex(ENTRYENTITY);
                 showParameter.getCustomParams().put(BILLTYPE,billtype);
                 // The current row's condition JSON is passed in so the condition form can start
                 // from the existing condition.
@@ -168,7 +168,7 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
         switch (closedCallBackEvent.getActionId()) {
             case EXPRESSDESC:
                 // The row written is whichever grid row is current when the dialog closes.
-                int rowIndex =getModel().getEntryCurrentRowIndex(ENTITYNAME);
+                int rowIndex =getModel().getEntryCurrentRowIndex(ENTRYENTITY);
                 Map<String,String> dataMap = (Map<String,String>)returnValue;
                 String expressdesc = dataMap.get(EXPRESSDESC);
                 String expressjson = dataMap.get(EXPRESSJSON);
@@ -184,7 +184,7 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
         // With a null or empty map the combo keeps whatever items it was designed with.
         if((printsmaplels == null || printsmaplels.size() == 0))
             return;
-        ComboEdit comboEdit = (ComboEdit)this.getView().getControl(TEMPLATENAME);
+        ComboEdit comboEdit = this.getView().getControl(TEMPLATENAME);
         List<ComboItem> itemList = new ArrayList<>(2);
         Iterator<Map.Entry<String, String>> it = printsmaplels.entrySet().iterator();
         ComboItem item;
@@ -204,25 +204,25 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
      */
     private String checkData() {
         List<String> errmessages = new ArrayList<>(2);
-        DynamicObjectCollection collection = getModel().getEntryEntity(ENTITYNAME);
+        DynamicObjectCollection collection = getModel().getEntryEntity(ENTRYENTITY);
         int i = 1;
-        Map<String,String> printsmaplels = (Map<String,String>)SerializationUtils.fromJsonString(this.getPageCache().get("printsmaplels"),Map.class);
+        Map<String,String> printsmaplels = SerializationUtils.fromJsonString(this.getPageCache().get("printsmaplels"),Map.class);
         // Rows whose condition is blank act as the catch-all; more than one makes the check stop
         // at once with a single message.
-        List<DynamicObject> blankdyns = collection.stream().filter(dynamicObject1 -> StringUtils.isBlank(dynamicObject1.getString(EXPRESSDESC))).collect(Collectors.toList());
+        List<DynamicObject> blankdyns = collection.stream().filter(row -> StringUtils.isBlank(row.getString(EXPRESSDESC))).collect(Collectors.toList());
         if (blankdyns.size() > 1){
             errmessages.add(ResManager.loadKDString("最多只能配置一行没有过滤条件的数据","PrintTemplateMultiSelect_1","fi-aef-formplugin",new Object[0]));
             return String.join("；",errmessages) + "。";
         }
         for (int j=0;j <collection.size();j++) {
-            DynamicObject dynamicObject = (DynamicObject) collection.get(j);
+            DynamicObject dynamicObject = collection.get(j);
             String templatename = printsmaplels.get(dynamicObject.getString(TEMPLATENAME));
             String templatenumber = dynamicObject.getString(TEMPLATENUMBER);
-            String experssdesc = dynamicObject.getString(EXPRESSDESC);
+            String expressdesc = dynamicObject.getString(EXPRESSDESC);
             // A blank condition is allowed only on the last row or when there is a single row. For
             // example, with three rows and a blank condition on row 2, i is 2 and size is 3, so
             // the message is added and the loop stops.
-            if (StringUtils.isBlank(experssdesc) && (collection.size() != i && collection.size() != 1)){
+            if (StringUtils.isBlank(expressdesc) && (collection.size() != i && collection.size() != 1)){
                 errmessages.add(String.format(ResManager.loadKDString("没有过滤条件的数据应配置在最后一行","PrintTemplateMultiSelect_2","fi-aef-formplugin",new Object[0]),i));
                 break;
             }
@@ -263,10 +263,10 @@ public class PrintTemplateMultiSelect extends AbstractFormPlugin implements Clic
                 break;
         }
     }
-    private List<PrintTemplate> GetSelectdValue(){
+    private List<PrintTemplate> getSelectedValue(){
         List<PrintTemplate> returnList = new ArrayList<>(8);
-        DynamicObjectCollection collection = getModel().getEntryEntity(ENTITYNAME);
-        Map<String,String> printsmaplels = (Map<String,String>)SerializationUtils.fromJsonString(this.getPageCache().get("printsmaplels"),Map.class);
+        DynamicObjectCollection collection = getModel().getEntryEntity(ENTRYENTITY);
+        Map<String,String> printsmaplels = SerializationUtils.fromJsonString(this.getPageCache().get("printsmaplels"),Map.class);
         for (DynamicObject dynamicObject : collection){
             PrintTemplate printTemplate = new PrintTemplate();
             // The returned name is the caption from the cached map rather than the stored key,

@@ -40,7 +40,7 @@ public class ArchiveRobotApi implements ISkillRunnable {
     /**
      * All counts run against the "fi" database route.
      */
-    private static  DBRoute ROUNTE_FI = DBRoute.of("fi");
+    private static  DBRoute ROUTE_FI = DBRoute.of("fi");
 
     @Override
     public SkillRunResult pullData(SkillRunContext runContext) {
@@ -150,7 +150,7 @@ public class ArchiveRobotApi implements ISkillRunnable {
     }
 
     private int executeSql(SqlBuilder sqlBuilder){
-        return DB.query(ROUNTE_FI,sqlBuilder, new ResultSetHandler<Integer>() {
+        return DB.query(ROUTE_FI,sqlBuilder, new ResultSetHandler<Integer>() {
             @Override
             public Integer handle(ResultSet rs) throws Exception {
                 // A count query without grouping always yields exactly one row, so the first
