@@ -146,11 +146,11 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         this.addClickListeners("doarchive");
         this.addClickListeners("stopexecute");
 
-        ProgressBar bar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.addProgressListener(this);
-        ProgressBar bars = (ProgressBar) this.getView().getControl("progressbaraps");
+        ProgressBar bars = this.getView().getControl("progressbaraps");
         bars.addProgressListener(this);
-        BasedataEdit org = (BasedataEdit) this.getControl(ORG);
+        BasedataEdit org = this.getControl(ORG);
         // Organisation lookup: users without permission on all organisations see only the
         // organisations getAllPermOrgs returns for this form's permission item, and a tax scheme
         // further keeps only organisations flagged fistax.
@@ -159,10 +159,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             ListFilterParameter listFilterParameter = sp.getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             long userId = ContextUtil.getUserId();
-            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(userId);
-            if (!resutlt.hasAllOrgPerm()) {
-                HasPermOrgResult resutlt1 = PermissionServiceHelper.getAllPermOrgs(userId, "15", "aef", "aef_archive", "/=N=NAA4+3V2");
-                qFilters.add(new QFilter("id", "in", resutlt1.getHasPermOrgs()));
+            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(userId);
+            if (!result.hasAllOrgPerm()) {
+                HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", "aef", "aef_archive", "/=N=NAA4+3V2");
+                qFilters.add(new QFilter("id", "in", permOrgResult.getHasPermOrgs()));
             }
 
             // The scheme is read when the lookup opens, not at registration, so the tax
@@ -173,7 +173,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             }
 
         });
-        BasedataEdit orgs = (BasedataEdit) this.getControl(ORGS);
+        BasedataEdit orgs = this.getControl(ORGS);
         // Same filtering for the multi-select organisation list; the only difference from the
         // single field is the extra false argument to getUserHasPermOrgs.
         orgs.addBeforeF7SelectListener(evt -> {
@@ -181,10 +181,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             ListFilterParameter listFilterParameter = sp.getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             long userId = ContextUtil.getUserId();
-            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(userId, false);
-            if (!resutlt.hasAllOrgPerm()) {
-                HasPermOrgResult resutlt1 = PermissionServiceHelper.getAllPermOrgs(userId, "15", "aef", "aef_archive", "/=N=NAA4+3V2");
-                qFilters.add(new QFilter("id", "in", resutlt1.getHasPermOrgs()));
+            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(userId, false);
+            if (!result.hasAllOrgPerm()) {
+                HasPermOrgResult permOrgResult = PermissionServiceHelper.getAllPermOrgs(userId, "15", "aef", "aef_archive", "/=N=NAA4+3V2");
+                qFilters.add(new QFilter("id", "in", permOrgResult.getHasPermOrgs()));
             }
             final DynamicObject plan = (DynamicObject) this.getModel().getValue(ARCHIVEPLAN);
             if (plan != null && (TAX.equals(plan.getString("archivetype")))) {
@@ -201,7 +201,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 throw new KDBizException(ResManager.loadKDString("所选组织数量不能超过%s。", "ArchiveEdit_47", "fi-aef-formplugin", new Object[]{orgLimitSize}));
             }
         });
-        BasedataEdit scheme = (BasedataEdit) this.getControl(ARCHIVEPLAN);
+        BasedataEdit scheme = this.getControl(ARCHIVEPLAN);
         // Scheme lookup shows only enabled schemes and, when the export switch is on, also leaves
         // out report-form schemes.
         scheme.addBeforeF7SelectListener(evt -> {
@@ -216,22 +216,22 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
 
         // These fields share beforeF7Select, which decides by field key and scheme type which
         // filter to set or whether to cancel the lookup.
-        BasedataEdit bookTypeBase = (BasedataEdit) this.getView().getControl(BOOKTYPE);
+        BasedataEdit bookTypeBase = this.getView().getControl(BOOKTYPE);
         bookTypeBase.addBeforeF7SelectListener(this);
-        BasedataEdit periodTypeBase = (BasedataEdit) this.getView().getControl(PERIODTYPE);
+        BasedataEdit periodTypeBase = this.getView().getControl(PERIODTYPE);
         periodTypeBase.addBeforeF7SelectListener(this);
-        BasedataEdit startperiodBase = (BasedataEdit) this.getView().getControl("startperiod");
+        BasedataEdit startperiodBase = this.getView().getControl("startperiod");
         startperiodBase.addBeforeF7SelectListener(this);
-        BasedataEdit endperiodBase = (BasedataEdit) this.getView().getControl("endperiod");
+        BasedataEdit endperiodBase = this.getView().getControl("endperiod");
         endperiodBase.addBeforeF7SelectListener(this);
-        BasedataEdit fadepreuseBase = (BasedataEdit) this.getView().getControl(FADEPREUSE);
+        BasedataEdit fadepreuseBase = this.getView().getControl(FADEPREUSE);
         fadepreuseBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmsceneBase = (BasedataEdit) this.getView().getControl("bcmscene");
+        BasedataEdit bcmsceneBase = this.getView().getControl("bcmscene");
         bcmsceneBase.addBeforeF7SelectListener(this);
-        BasedataEdit bcmfyBase = (BasedataEdit) this.getView().getControl("bcmfy");
+        BasedataEdit bcmfyBase = this.getView().getControl("bcmfy");
         bcmfyBase.addBeforeF7SelectListener(this);
-        BasedataEdit bcmperiodBase = (BasedataEdit) this.getView().getControl("bcmperiod");
+        BasedataEdit bcmperiodBase = this.getView().getControl("bcmperiod");
         bcmperiodBase.addBeforeF7SelectListener(this);
     }
 
@@ -288,12 +288,12 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                     // org 10 with permitted [20, 30] gives 20.
                     if(orgs==null || orgs.size()==0){
                         Long orgid = RequestContext.get().getOrgId();
-                        final HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
-                        if (resutlt.hasAllOrgPerm()) {
+                        final HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+                        if (result.hasAllOrgPerm()) {
                             this.getModel().setValue(ORG, orgid);
                             this.getModel().setValue(ORGS, new Long[] {orgid});
                         } else {
-                            final List<Long> orgIds = resutlt.getHasPermOrgs();
+                            final List<Long> orgIds = result.getHasPermOrgs();
                             if (orgIds != null && !orgIds.isEmpty() && !orgIds.contains(orgid)) {
                                 orgid = orgIds.get(0);
                             }
@@ -330,7 +330,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                                 }
                             }
                             setStartAndEndPeriod(appId,bookTypeId,periodTypeId);
-                            setFinanceFiledVisible(appId);
+                            setFinanceFieldVisible(appId);
                         }
                     }else if(archiveScheme.getString("archivetype").equals(BILL)){
                         // Bill schemes show the date range and default it to the month up to now.
@@ -475,7 +475,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                     DynamicObject bookTypeDyn = (DynamicObject)getModel().getValue(BOOKTYPE);
                     if (bookTypeDyn!=null){
                         setStartAndEndPeriod(appId,bookTypeDyn.getLong("id"),null);
-                        setFinanceFiledVisible(appId);
+                        setFinanceFieldVisible(appId);
                     }else{
                         DynamicObject bookType = getSetBookType(orgId, appId);
                         Long bookTypeId = null;
@@ -489,7 +489,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                             }
                         }
                         setStartAndEndPeriod(appId,bookTypeId,periodTypeId);
-                        setFinanceFiledVisible(appId);
+                        setFinanceFieldVisible(appId);
                     }
                 }
             }
@@ -612,10 +612,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
 
                 // Starting the bar begins the periodic onProgress calls that poll the cache.
                 if(orgDyns!=null && orgDyns.size()>1){
-                    ProgressBar bars = (ProgressBar)this.getView().getControl("progressbaraps");
+                    ProgressBar bars = this.getView().getControl("progressbaraps");
                     bars.start();
                 }else{
-                    ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+                    ProgressBar bar = this.getView().getControl("progressbarap");
                     bar.start();
                 }
 
@@ -689,12 +689,12 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 final Set<Long> orgIds = orgs.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toSet());
                 final String orgIdsStr = SerializationUtils.serializeToBase64(orgIds);
                 option.setVariableValue("orgs", orgIdsStr);
-                option.setVariableValue(ORG, String.valueOf(((DynamicObject)orgs.get(0)).getLong("fbasedataid_id")));
+                option.setVariableValue(ORG, String.valueOf(orgs.get(0).getLong("fbasedataid_id")));
                 final Date sDate = (Date) getModel().getValue("startdate");
                 final Date eDate = (Date) getModel().getValue("enddate");
-                final String string = taxDateValidator(sDate, eDate);
-                if (StringUtils.isNotBlank(string)) {
-                    option.setVariableValue(MSG, string);
+                final String dateMessage = taxDateValidator(sDate, eDate);
+                if (StringUtils.isNotBlank(dateMessage)) {
+                    option.setVariableValue(MSG, dateMessage);
                     return option;
                 }
                 // Dates are sent as yyyy-MM-dd strings, dropping the time of day.
@@ -721,15 +721,15 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 final Set<Long> orgIds = orgs.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toSet());
                 final String orgIdsStr = SerializationUtils.serializeToBase64(orgIds);
                 option.setVariableValue(ORGS, orgIdsStr);
-                option.setVariableValue(ORG, String.valueOf(((DynamicObject)orgs.get(0)).getLong("fbasedataid_id")));
+                option.setVariableValue(ORG, String.valueOf(orgs.get(0).getLong("fbasedataid_id")));
                 // Bill schemes need a date range inside one calendar year with start not after
                 // end.
                 if(BILL.equals(archivetype)){
                     final Date sDate = (Date) getModel().getValue("startdate");
                     final Date eDate = (Date) getModel().getValue("enddate");
-                    final String string = yearDateDiff(sDate, eDate);
-                    if (StringUtils.isNotBlank(string)) {
-                        option.setVariableValue(MSG, string);
+                    final String dateMessage = yearDateDiff(sDate, eDate);
+                    if (StringUtils.isNotBlank(dateMessage)) {
+                        option.setVariableValue(MSG, dateMessage);
                         return option;
                     }
                     option.setVariableValue("startdate", DateUtil.format((Date) getModel().getValue("startdate"), "yyyy-MM-dd"));
@@ -817,8 +817,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         if (Objects.isNull(archiveScheme)) {
             return "";
         }
-        DynamicObjectCollection entitys = archiveScheme.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entity : entitys) {
+        DynamicObjectCollection entries = archiveScheme.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entity : entries) {
             String billTypeNumber = entity.getString("billtype.number");
             if (StringUtils.isNotBlank(billTypeNumber)) {
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billTypeNumber);
@@ -834,10 +834,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * either way.
      */
     private void setPage(boolean finish) {
-        this.getView().setEnable(Boolean.valueOf(finish), new String[] {"doarchive"});
-        this.getView().setVisible(Boolean.valueOf(!finish), new String[] {"processlable", "leftbrackets", "hasarchievecount", "percent", "allcount", "rightbrackets"});
+        this.getView().setEnable(finish, new String[] {"doarchive"});
+        this.getView().setVisible(!finish, new String[] {"processlable", "leftbrackets", "hasarchievecount", "percent", "allcount", "rightbrackets"});
         this.getView().setVisible(Boolean.FALSE, new String[] {"hasarchievecounts", "allcounts"});
-        this.getView().setEnable(Boolean.valueOf(false), new String[] {"stopexecute"});
+        this.getView().setEnable(Boolean.FALSE, new String[] {"stopexecute"});
         this.getView().setVisible(Boolean.FALSE, new String[] {"stopexecute"});
     }
 
@@ -846,8 +846,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * enabled only while a run is in progress.
      */
     private void setPages(boolean finish) {
-        this.getView().setEnable(Boolean.valueOf(finish), new String[] {"doarchive"});
-        this.getView().setVisible(Boolean.valueOf(!finish), new String[] {"processlable", "leftbrackets", "hasarchievecounts", "percent", "allcounts", "rightbrackets"});
+        this.getView().setEnable(finish, new String[] {"doarchive"});
+        this.getView().setVisible(!finish, new String[] {"processlable", "leftbrackets", "hasarchievecounts", "percent", "allcounts", "rightbrackets"});
         this.getView().setVisible(Boolean.FALSE, new String[]{"hasarchievecount","allcount"});
         this.getView().setEnable(!finish, new String[] {"stopexecute"});
         this.getView().setVisible(!finish, new String[] {"stopexecute"});
@@ -895,10 +895,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
                 this.stopProgressBars();
             } else {
-                Label label1 = (Label)this.getControl("hasarchievecounts");
-                Label label2 = (Label)this.getControl("allcounts");
-                label1.setText((String)this.cache.get(pageId + "hasarchievecounts"));
-                label2.setText((String)this.cache.get(pageId + "allcounts"));
+                Label hasArchiveCountLabel = this.getControl("hasarchievecounts");
+                Label allCountLabel = this.getControl("allcounts");
+                hasArchiveCountLabel.setText(this.cache.get(pageId + "hasarchievecounts"));
+                allCountLabel.setText(this.cache.get(pageId + "allcounts"));
             }
         }else {
             boolean isFinish = Boolean.parseBoolean(cache.get(pageId + "isFinish"));
@@ -958,10 +958,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 // come after the outcome message has read what it needs.
                 this.stopProgressBar();
             } else {
-                Label label1 = (Label)this.getControl("hasarchievecount");
-                Label label2 = (Label)this.getControl("allcount");
-                label1.setText((String)this.cache.get(pageId + "hasarchievecount"));
-                label2.setText((String)this.cache.get(pageId + "allcount"));
+                Label hasArchiveCountLabel = this.getControl("hasarchievecount");
+                Label allCountLabel = this.getControl("allcount");
+                hasArchiveCountLabel.setText(this.cache.get(pageId + "hasarchievecount"));
+                allCountLabel.setText(this.cache.get(pageId + "allcount"));
             }
         }
 
@@ -972,13 +972,13 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * layout.
      */
     private void stopProgressBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.stop();
         this.removeCache();
-        Label label1 = (Label)this.getControl("hasarchievecount");
-        Label label2 = (Label)this.getControl("allcount");
-        label1.setText("0");
-        label2.setText("0");
+        Label hasArchiveCountLabel = this.getControl("hasarchievecount");
+        Label allCountLabel = this.getControl("allcount");
+        hasArchiveCountLabel.setText("0");
+        allCountLabel.setText("0");
         this.setPage(true);
     }
 
@@ -987,13 +987,13 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * confirmation.
      */
     private void stopProgressBars() {
-        ProgressBar bars = (ProgressBar)this.getView().getControl("progressbaraps");
+        ProgressBar bars = this.getView().getControl("progressbaraps");
         bars.stop();
         this.removeCache();
-        Label label1 = (Label)this.getControl("hasarchievecounts");
-        Label label2 = (Label)this.getControl("allcounts");
-        label1.setText("0");
-        label2.setText("0");
+        Label hasArchiveCountLabel = this.getControl("hasarchievecounts");
+        Label allCountLabel = this.getControl("allcounts");
+        hasArchiveCountLabel.setText("0");
+        allCountLabel.setText("0");
         this.setPages(true);
     }
 
@@ -1038,7 +1038,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * Task id of the run started from this page, or null when none has been stored.
      */
     private String getPageId() {
-        return (String)this.getPageCache().get("pageId");
+        return this.getPageCache().get("pageId");
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * form's entity type; null when nothing is stored.
      */
     private DynamicObject getDataEntity() {
-        String value = (String)this.getPageCache().get("DataEntity");
+        String value = this.getPageCache().get("DataEntity");
         if (!StringUtil.isEmpty(value)) {
             return (DynamicObject)DataEntitySerializer.deSerializerFromString(value, this.getModel().getDataEntityType());
         } else {
@@ -1070,7 +1070,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             List<Long> orgIds = result.getHasPermOrgs();
             if (orgIds != null && !orgIds.isEmpty()) {
                 if (!orgIds.contains(orgId)) {
-                    orgId = (Long)orgIds.get(0);
+                    orgId = orgIds.get(0);
                 }
                 this.getModel().setValue(ORG, orgId);
                 this.getModel().setValue(ORGS, new Long[] {orgId});
@@ -1089,7 +1089,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
 
         // With no enabled scheme, or none of a known type, the gl finance layout is shown.
         if(schemes.length==0){
-            setFinanceFiledVisible("gl");
+            setFinanceFieldVisible("gl");
         } else if(schemesMap.containsValue(FINANCE)){
             // gl book and period defaults are looked up before knowing whether a gl finance scheme
             // exists; they are only applied when one is found.
@@ -1104,7 +1104,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             for(Map.Entry<DynamicObject, String> ent: schemesMap.entrySet()){
                 String appId = this.getAppId(ent.getKey());
                 if("gl".equals(appId) && ent.getValue().equals(FINANCE)){
-                    setFinanceFiledVisible("gl");
+                    setFinanceFieldVisible("gl");
                     setStartAndEndPeriod("gl", bookTypeId, periodTypeId);
                     this.getModel().setValue(ARCHIVEPLAN,ent.getKey().get("id"));
                     break;
@@ -1158,7 +1158,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
             }
         }else{
-            setFinanceFiledVisible("gl");
+            setFinanceFieldVisible("gl");
         }
 
     }
@@ -1227,7 +1227,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             if (bookMap.containsKey("mainbook")) {
                 result = bookMap.get("mainbook");
             } else {
-                result = ((DynamicObject) books.get(0)).getLong("bookstype.id");
+                result = books.get(0).getLong("bookstype.id");
             }
         }
         return result;
@@ -1249,7 +1249,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             if (bookMap.containsKey("mainbook")) {
                 result = bookMap.get("mainbook");
             } else {
-                result = (DynamicObject) books.get(0);
+                result = books.get(0);
             }
         }
         return result;
@@ -1376,7 +1376,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 if ("fa".equals(appId)) {
                     // setFaDepreUseF7 runs for every "fa" lookup but only sets filters when the
                     // field is fadepreuse.
-                    QFilter orgFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> Long.valueOf(orgDynObj.getLong("fbasedataid_id"))).collect(Collectors.toList()));
+                    QFilter orgFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
                     this.setFaDepreUseF7(baseData, f7List, orgFilter);
                     if (PERIODTYPE.equals(baseData.getKey())) {
                         DynamicObject faDepreUseDynObj = (DynamicObject)getModel().getValue(FADEPREUSE);
@@ -1487,8 +1487,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         List<Long> orgIds = orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList());
         Tuple<DynamicObject, DynamicObject> bookDynObjTuple = getBooks(orgIds, null, periodTypeDynObj.getLong("id"), "cas");
         List<QFilter> qFilterList = new ArrayList<>(3);
-        QFilter isAudit = new QFilter("isadjustperiod", "=", Boolean.FALSE);
-        qFilterList.add(isAudit);
+        QFilter notAdjustPeriodQFilter = new QFilter("isadjustperiod", "=", Boolean.FALSE);
+        qFilterList.add(notAdjustPeriodQFilter);
         if (Objects.nonNull(bookDynObjTuple) && bookDynObjTuple.item2.getLong("currentperiod") != 0L && bookDynObjTuple.item2.getLong("currentperiod") != bookDynObjTuple.item1.getLong("startperiod")) {
             QFilter periodTypeQFilter = new QFilter(PERIODTYPE, "=", periodTypeDynObj.getLong("id"));
             qFilterList.add(periodTypeQFilter);
@@ -1536,7 +1536,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * lookup with a tip.
      */
     private void setGlBookTypeF7(BeforeF7SelectEvent e, ListShowParameter f7List, DynamicObjectCollection orgDynObjs) {
-        QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> Long.valueOf(orgDynObj.getLong("fbasedataid_id"))).collect(Collectors.toList()));
+        QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
         DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "bookstype.id,bookstype.name", new QFilter[] { orgQFilter });
         List<Long> bookIdList = new ArrayList<>(16);
         if (books == null || books.size() <= 0) {
@@ -1544,7 +1544,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             e.setCancel(true);
         } else {
             for (DynamicObject dynamicObject : books) {
-                bookIdList.add(Long.valueOf(dynamicObject.getLong("bookstype.id")));
+                bookIdList.add(dynamicObject.getLong("bookstype.id"));
             }
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("id", "in", bookIdList));
@@ -1573,21 +1573,20 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 DynamicObjectCollection assetBookDynObjs = QueryServiceHelper.query("fa_assetbook", "id,depreuse,startperiod,periodtype,curperiod", new QFilter[] {orgFilter, depreUseQFilter, periodTypeQFilter});
                 Tuple<DynamicObject, DynamicObject> assetBookDynObjTuple = null;
                 if (assetBookDynObjs != null && !assetBookDynObjs.isEmpty()) {
-                    DynamicObject minstartperiod = (DynamicObject)assetBookDynObjs.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
-                    DynamicObject maxcurperiod = (DynamicObject)assetBookDynObjs.stream().max(Comparator.comparingLong(book -> book.getLong("curperiod"))).orElse(null);
-                    assetBookDynObjTuple = new Tuple(minstartperiod, maxcurperiod);
+                    DynamicObject minstartperiod = assetBookDynObjs.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
+                    DynamicObject maxcurperiod = assetBookDynObjs.stream().max(Comparator.comparingLong(book -> book.getLong("curperiod"))).orElse(null);
+                    assetBookDynObjTuple = new Tuple<>(minstartperiod, maxcurperiod);
                 }
                 if (assetBookDynObjTuple != null && assetBookDynObjTuple.item2.getLong("curperiod") != 0L && assetBookDynObjTuple.item2.getLong("curperiod") != assetBookDynObjTuple.item1.getLong("startperiod")) {
                     List<QFilter> filters = new ArrayList<>();
-                    QFilter isAudit = new QFilter("isadjustperiod", "=", Boolean.FALSE);
-                    QFilter qFilter = new QFilter(PERIODTYPE, "=", periodTypeDynObj.getLong("id"));
-                    QFilter qFilter2 = new QFilter("id", ">=", assetBookDynObjTuple.item1.get("startperiod"));
-                    filters.add(isAudit);
-                    filters.add(qFilter);
-                    filters.add(qFilter2);
+                    QFilter notAdjustPeriodQFilter = new QFilter("isadjustperiod", "=", Boolean.FALSE);
+                    QFilter startPeriodQFilter = new QFilter("id", ">=", assetBookDynObjTuple.item1.get("startperiod"));
+                    filters.add(notAdjustPeriodQFilter);
+                    filters.add(periodTypeQFilter);
+                    filters.add(startPeriodQFilter);
                     if (isControlPeriodSelect){//开启控制
-                        QFilter qFilter3 = new QFilter("id", "<", assetBookDynObjTuple.item2.get("curperiod"));
-                        filters.add(qFilter3);
+                        QFilter endPeriodQFilter = new QFilter("id", "<", assetBookDynObjTuple.item2.get("curperiod"));
+                        filters.add(endPeriodQFilter);
                     }
                     f7List.getListFilterParameter().setQFilters(filters);
                 } else {
@@ -1606,7 +1605,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         DynamicObjectCollection assetbooks = QueryServiceHelper.query("fa_assetbook", "id,depreuse,curperiod", new QFilter[] { orgFilter });
         List<Long> depreuses = new ArrayList<>(16);
         for (DynamicObject dynamicObject : assetbooks) {
-            depreuses.add(Long.valueOf(dynamicObject.getLong("depreuse")));
+            depreuses.add(dynamicObject.getLong("depreuse"));
         }
         if ("fadepreuse".equals(baseData.getKey())) {
             List<QFilter> filters = new ArrayList<>();
@@ -1625,10 +1624,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("id", "=", scenarioId));
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
         List<Long> periodIds = new ArrayList<>();
-        if(dy != null) {
-            DynamicObjectCollection coll = dy.getDynamicObjectCollection("sceneperiod");
+        if(scene != null) {
+            DynamicObjectCollection coll = scene.getDynamicObjectCollection("sceneperiod");
             if(coll != null && !coll.isEmpty()) {
                 coll.forEach(p -> {
                     DynamicObject period = p.getDynamicObject("fbasedataid");
@@ -1649,11 +1648,11 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("id", "=", scenarioId));
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
-        if(dy == null) {
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
+        if(scene == null) {
             return null;
         }else{
-            return dy.getDynamicObjectCollection("sceneperiod");
+            return scene.getDynamicObjectCollection("sceneperiod");
         }
     }
 
@@ -1666,7 +1665,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
     /**
      * 设置财务相关字段是否可见
      */
-    private void setFinanceFiledVisible(String appId) {
+    private void setFinanceFieldVisible(String appId) {
         // Finance layout: hides the bill date range, depreciation use and bcm fields and shows the
         // book and period fields; for cas the book type moves to the hidden set, since the cas
         // paths never use it.
@@ -1738,20 +1737,20 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 fyFilters.add(new QFilter("aggoprt", "=", "1"));
 
                 // try-with-resources closes each data set after its single row is read.
-                try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                try (DataSet fyDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                         "bcm_fymembertree", "id", fyFilters.toArray(new QFilter[0]), "number desc", 1);) {
-                    if (null != ds && ds.hasNext()) {
-                        fyId = ds.next().getLong("id");
+                    if (null != fyDs && fyDs.hasNext()) {
+                        fyId = fyDs.next().getLong("id");
                     }
 
                 }
 
                 List<QFilter> sceneFilters = new ArrayList<>(filters);
                 sceneFilters.add(new QFilter("number", "in", Arrays.asList("MRpt", "QRpt", "ARpt")));
-                try (DataSet ds2 = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                try (DataSet sceneDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                         "bcm_scenemembertree", "id", sceneFilters.toArray(new QFilter[0]), "number", 1)) {
-                    if (null != ds2 && ds2.hasNext()) {
-                        sceneId = ds2.next().getLong("id");
+                    if (null != sceneDs && sceneDs.hasNext()) {
+                        sceneId = sceneDs.next().getLong("id");
                     }
                 }
 
@@ -1761,10 +1760,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                     List<Long> periodIds = getPeriodIds(modelId, sceneId);
                     List<QFilter> periodFilters = new ArrayList<>(filters);
                     periodFilters.add(new QFilter("id", "in", periodIds));
-                    try (DataSet ds3 = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                    try (DataSet periodDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                             "bcm_periodmembertree", "id", periodFilters.toArray(new QFilter[0]), "number desc", 1);) {
-                        if (null != ds3 && ds3.hasNext()) {
-                            periodId = ds3.next().getLong("id");
+                        if (null != periodDs && periodDs.hasNext()) {
+                            periodId = periodDs.next().getLong("id");
                         }
                     }
                 }
@@ -1824,8 +1823,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         Calendar c = Calendar.getInstance();
         c.setTime(now);
         c.add(Calendar.MONTH, -1);
-        Date m3 = c.getTime();
-        this.getModel().setValue("startdate",m3);
+        Date monthAgo = c.getTime();
+        this.getModel().setValue("startdate",monthAgo);
     }
 
     /**
@@ -1965,8 +1964,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             QFilter isFinishInitQFilter = new QFilter("isfinishinit", "=", Boolean.TRUE);
             qFilterList.add(isFinishInitQFilter);
             if(Objects.nonNull(periodTypeId)) {
-                QFilter bookTypeIdQFilter = new QFilter("periodtype", "=", periodTypeId);
-                qFilterList.add(bookTypeIdQFilter);
+                QFilter periodTypeIdQFilter = new QFilter("periodtype", "=", periodTypeId);
+                qFilterList.add(periodTypeIdQFilter);
             }
             return QueryServiceHelper.queryOne("cas_cashmgtinit", "startperiod, currentperiod, periodtype", qFilterList.toArray(new QFilter[0]));
         }
@@ -1995,8 +1994,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             QFilter bookTypeIdQFilter = new QFilter("bookstype", "=", bookTypeId);
             QFilter periodTypeIdQFilter = new QFilter("periodtype", "=", periodTypeId);
             books = QueryServiceHelper.query("gl_accountbook", "id,curperiod,periodtype,startperiod", new QFilter[]{orgQFilter, bookTypeIdQFilter, periodTypeIdQFilter});
-            minstartperiod = (DynamicObject) books.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
-            maxcurperiod = (DynamicObject) books.stream().max(Comparator.comparingLong(book -> book.getLong("curperiod"))).orElse(null);
+            minstartperiod = books.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
+            maxcurperiod = books.stream().max(Comparator.comparingLong(book -> book.getLong("curperiod"))).orElse(null);
         } else if ("cas".equals(appId)) {
             List<QFilter> qFilterList = new ArrayList<>(3);
             QFilter orgQFilter = new QFilter("org", "in", orgIds);
@@ -2004,12 +2003,12 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             QFilter isFinishInitQFilter = new QFilter("isfinishinit", "=", Boolean.TRUE);
             qFilterList.add(isFinishInitQFilter);
             if(Objects.nonNull(periodTypeId)) {
-                QFilter bookTypeIdQFilter = new QFilter("periodtype", "=", periodTypeId);
-                qFilterList.add(bookTypeIdQFilter);
+                QFilter periodTypeIdQFilter = new QFilter("periodtype", "=", periodTypeId);
+                qFilterList.add(periodTypeIdQFilter);
             }
             books = QueryServiceHelper.query("cas_cashmgtinit", "startperiod, currentperiod, periodtype", qFilterList.toArray(new QFilter[0]));
-            minstartperiod = (DynamicObject) books.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
-            maxcurperiod = (DynamicObject) books.stream().max(Comparator.comparingLong(book -> book.getLong("currentperiod"))).orElse(null);
+            minstartperiod = books.stream().min(Comparator.comparingLong(book -> book.getLong("startperiod"))).orElse(null);
+            maxcurperiod = books.stream().max(Comparator.comparingLong(book -> book.getLong("currentperiod"))).orElse(null);
         }
         return books != null && books.size() != 0 ? new Tuple<>(minstartperiod, maxcurperiod) : null;
     }
@@ -2020,18 +2019,18 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      */
     private void setFaPeriodTypeF7(BeforeF7SelectEvent e, ListShowParameter f7List, DynamicObjectCollection orgDynObjs, DynamicObject depreuse) {
         QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
-        QFilter bookTypeFilter = new QFilter("depreuse","=", depreuse.getLong("id"));
-        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", "periodtype.id,periodtype.name", new QFilter[] { orgQFilter,bookTypeFilter });
-        List<Long> bookIdList = new ArrayList<>(16);
+        QFilter depreUseFilter = new QFilter("depreuse","=", depreuse.getLong("id"));
+        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", "periodtype.id,periodtype.name", new QFilter[] { orgQFilter,depreUseFilter });
+        List<Long> periodTypeIdList = new ArrayList<>(16);
         if (books == null || books.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("该组织暂无账簿。", "ArchiveEdit_21", "fi-aef-formplugin", new Object[0]));
             e.setCancel(true);
         } else {
             for (DynamicObject dynamicObject : books) {
-                bookIdList.add(Long.valueOf(dynamicObject.getLong("periodtype.id")));
+                periodTypeIdList.add(dynamicObject.getLong("periodtype.id"));
             }
             List<QFilter> filters = new ArrayList<>();
-            filters.add(new QFilter("id", "in", bookIdList));
+            filters.add(new QFilter("id", "in", periodTypeIdList));
             f7List.getListFilterParameter().setQFilters(filters);
         }
     }
@@ -2044,16 +2043,16 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
         QFilter bookTypeFilter = new QFilter("bookstype","=", bookType.getLong("id"));
         DynamicObjectCollection books = QueryServiceHelper.query("gl_accountbook", "periodtype.id,periodtype.name", new QFilter[] { orgQFilter,bookTypeFilter });
-        List<Long> bookIdList = new ArrayList<>(16);
+        List<Long> periodTypeIdList = new ArrayList<>(16);
         if (books == null || books.size() <= 0) {
             this.getView().showTipNotification(ResManager.loadKDString("该组织暂无账簿。", "ArchiveEdit_21", "fi-aef-formplugin", new Object[0]));
             e.setCancel(true);
         } else {
             for (DynamicObject dynamicObject : books) {
-                bookIdList.add(Long.valueOf(dynamicObject.getLong("periodtype.id")));
+                periodTypeIdList.add(dynamicObject.getLong("periodtype.id"));
             }
             List<QFilter> filters = new ArrayList<>();
-            filters.add(new QFilter("id", "in", bookIdList));
+            filters.add(new QFilter("id", "in", periodTypeIdList));
             f7List.getListFilterParameter().setQFilters(filters);
         }
     }
@@ -2063,7 +2062,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      * rows; none cancels with a not-initialised tip.
      */
     private void setCasPeriodTypeF7(BeforeF7SelectEvent e, ListShowParameter f7List, DynamicObjectCollection orgDynObjs) {
-        QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> Long.valueOf(orgDynObj.getLong("fbasedataid_id"))).collect(Collectors.toList()));
+        QFilter orgQFilter = new QFilter(ORG, "in", orgDynObjs.stream().map(orgDynObj -> orgDynObj.getLong("fbasedataid_id")).collect(Collectors.toList()));
         QFilter isFinishInitQFilter = new QFilter("isfinishinit", "=", Boolean.TRUE);
         DynamicObjectCollection cashmgtinits = QueryServiceHelper.query("cas_cashmgtinit", "periodtype.id,periodtype.name", new QFilter[] { orgQFilter, isFinishInitQFilter });
         List<Long> cashmgtinitIdList = new ArrayList<>(16);
@@ -2072,7 +2071,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             e.setCancel(true);
         } else {
             for (DynamicObject dynamicObject : cashmgtinits) {
-                cashmgtinitIdList.add(Long.valueOf(dynamicObject.getLong("periodtype.id")));
+                cashmgtinitIdList.add(dynamicObject.getLong("periodtype.id"));
             }
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("id", "in", cashmgtinitIdList));
@@ -2123,7 +2122,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
             }
             // The organisation filter is added last, after the app-specific conditions.
-            filters.add(new QFilter(ORG, "in", orgs.stream().map(org -> Long.valueOf(org.getLong("fbasedataid_id"))).collect(Collectors.toSet())));
+            filters.add(new QFilter(ORG, "in", orgs.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toSet())));
 
             DynamicObjectCollection orgDyns = QueryServiceHelper.query(entityName, selectField, filters.toArray(new QFilter[2]));
             for (DynamicObject orgDyn : orgDyns) {
@@ -2132,9 +2131,9 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
             }
             //没有满足条件的优先取数据库组织第一条，再取页面选择的组织第一条
-            return orgDyns.size() > 0 ? orgDyns.get(0).getLong("orgId") : ((DynamicObject)orgs.get(0)).getLong("fbasedataid_id");
+            return orgDyns.size() > 0 ? orgDyns.get(0).getLong("orgId") : orgs.get(0).getLong("fbasedataid_id");
         }else {
-            return ((DynamicObject)orgs.get(0)).getLong("fbasedataid_id");
+            return orgs.get(0).getLong("fbasedataid_id");
         }
     }
 

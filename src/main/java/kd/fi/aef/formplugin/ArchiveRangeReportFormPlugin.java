@@ -426,7 +426,7 @@ public class ArchiveRangeReportFormPlugin extends AbstractFormPlugin implements 
      * use in the description.
      */
     private String getAmountUnitName(String amountUnit) {
-        ComboEdit comboEdit = (ComboEdit)this.getView().getControl(AMOUNTUNIT);
+        ComboEdit comboEdit = this.getView().getControl(AMOUNTUNIT);
         return ((ComboProp)comboEdit.getProperty()).getItemByName(amountUnit);
     }
 

@@ -89,7 +89,7 @@ public class DateFieldSelectorPlugin extends AbstractFormPlugin implements TreeN
 
     private TreeNode getRoot(String billtype) {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(billtype);
-        DynamicPropertyCollection dcps = (DynamicPropertyCollection)entityType.getProperties(); //获取实体属性
+        DynamicPropertyCollection dcps = entityType.getProperties(); //获取实体属性
         TreeNode root = new TreeNode();
         root.setId(billtype); //将标识id作为树形列表的根节点id
         root.setText(entityType.getDisplayName().getLocaleValue()); //将实体名称作为树形列表的数据根节点名称

@@ -158,7 +158,7 @@ public class FieldChooseEdit extends AbstractBillPlugIn {
 			for (int selectRow : selectRows) {
 				// Selected row positions index straight into the entry collection, so they must
 				// match the grid order built in initEntryEntity.
-				DynamicObject dynamicRow = (DynamicObject) entity.get(selectRow);
+				DynamicObject dynamicRow = entity.get(selectRow);
 				Map<String, String> rowInfo = new HashMap<>(10);
 				rowInfo.put("index", String.valueOf(index++));
 				rowInfo.put(FIELDNAME, dynamicRow.getString("name"));

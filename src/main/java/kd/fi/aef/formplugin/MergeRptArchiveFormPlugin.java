@@ -111,24 +111,24 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
 
         // The organization field is a text box with a button; the click opens the custom member
         // selector in showSelectOrgView instead of a standard F7 list.
-        TextEdit org = (TextEdit) getView().getControl(ORG);
+        TextEdit org = getView().getControl(ORG);
         org.addButtonClickListener(this);
 
-        BasedataEdit reportForm = (BasedataEdit) getControl(REPORT_FORM);
+        BasedataEdit reportForm = getControl(REPORT_FORM);
         reportForm.addBeforeF7SelectListener(this);
 
-        BasedataEdit currency = (BasedataEdit) getControl(CURRENCY);
+        BasedataEdit currency = getControl(CURRENCY);
         currency.addBeforeF7SelectListener(this);
 
         // Scenario, fiscal year and period lookups go through beforeF7Select too, where they are
         // narrowed to the chosen model.
-        BasedataEdit bcmSceneBase = (BasedataEdit) getView().getControl("bcmscene");
+        BasedataEdit bcmSceneBase = getView().getControl("bcmscene");
         bcmSceneBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmFyBase = (BasedataEdit) getView().getControl("bcmfy");
+        BasedataEdit bcmFyBase = getView().getControl("bcmfy");
         bcmFyBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmPeriodBase = (BasedataEdit) getView().getControl("bcmperiod");
+        BasedataEdit bcmPeriodBase = getView().getControl("bcmperiod");
         bcmPeriodBase.addBeforeF7SelectListener(this);
 
         // The archive button only leads to a permission check and a confirm box; the work starts
@@ -558,10 +558,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("id", "=", scenarioId));
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "sceneperiod", filters.toArray(new QFilter[0]));
         List<Long> periodIds = new ArrayList<>();
-        if (Objects.nonNull(dy)) {
-            DynamicObjectCollection coll = dy.getDynamicObjectCollection("sceneperiod");
+        if (Objects.nonNull(scene)) {
+            DynamicObjectCollection coll = scene.getDynamicObjectCollection("sceneperiod");
             if (Objects.nonNull(coll) && !coll.isEmpty()) {
                coll.forEach(p -> {
                    DynamicObject period = p.getDynamicObject("fbasedataid");
@@ -633,10 +633,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
             stopProgressBar();
         } else{
             // While running, the labels copy the two counters the cache holds for this run.
-            Label label1 = (Label) getControl("hasarchievecount");
-            Label label2 = (Label) getControl("allcount");
-            label1.setText(cache.get(pageId + "hasarchievecount"));
-            label2.setText(cache.get(pageId + "allcount"));
+            Label hasArchiveCountLabel = getControl("hasarchievecount");
+            Label allCountLabel = getControl("allcount");
+            hasArchiveCountLabel.setText(cache.get(pageId + "hasarchievecount"));
+            allCountLabel.setText(cache.get(pageId + "allcount"));
         }
     }
     /**
@@ -647,10 +647,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
         ProgressBar bar = getView().getControl("progressbarap");
         bar.stop();
         removeCache();
-        Label label1 = (Label) getControl("hasarchievecount");
-        Label label2 = (Label) getControl("allcount");
-        label1.setText("0");
-        label2.setText("0");
+        Label hasArchiveCountLabel = getControl("hasarchievecount");
+        Label allCountLabel = getControl("allcount");
+        hasArchiveCountLabel.setText("0");
+        allCountLabel.setText("0");
         setPage(true);
     }
 
