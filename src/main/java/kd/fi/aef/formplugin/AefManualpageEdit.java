@@ -56,27 +56,27 @@ public class AefManualpageEdit extends AbstractFormPlugin {
         String homeUrl = "";
         // A null filter means queryOne takes one configuration record without narrowing; the
         // fields read from it also feed getAppTokenRes.
-        DynamicObject imageConfig = QueryServiceHelper.queryOne(
+        DynamicObject serviceConfig = QueryServiceHelper.queryOne(
                 "aef_serviceconfig", "id,serviceip,serviceport,username,password,uploadway,requestway", null);
         String message = "";
         // With no configuration there is no server to contact, so the parent view is told and this
         // view closes before reaching the switch.
-        if (imageConfig == null) {
+        if (serviceConfig == null) {
             message = ResManager.loadKDString("请先配置归档服务器", "AefManualpageEdit_0", "fi-aef-formplugin", new Object[0]);
             getView().getParentView().showTipNotification(message);
             getView().close();
             return;
         }
-        String uploadway = imageConfig.getString("uploadway");
-        String requestway = imageConfig.getString("requestway");
-        String serviceip = imageConfig.getString("serviceip");
-        String serviceport = imageConfig.getString("serviceport");
+        String uploadway = serviceConfig.getString("uploadway");
+        String requestway = serviceConfig.getString("requestway");
+        String serviceip = serviceConfig.getString("serviceip");
+        String serviceport = serviceConfig.getString("serviceport");
         switch (uploadway) {
             case FPY:
                 try {
                     // Send failures inside getAppTokenRes arrive as KDBizException and are handled
                     // by the catch of this branch.
-                    String res = getAppTokenRes(imageConfig);
+                    String res = getAppTokenRes(serviceConfig);
                     Map<String,Object> resmap = SerializationUtils.fromJsonString(res, Map.class);
                     String token = "";
                     if (resmap != null) {
@@ -171,17 +171,17 @@ public class AefManualpageEdit extends AbstractFormPlugin {
      * raw response text for the caller to parse. The body pairs the configured username, sent as
      * the archive code, with the phone of the logged-in user.
      */
-    private String getAppTokenRes(final DynamicObject imageConfig) {
-        String serviceip = imageConfig.getString("serviceip");
-        String serviceport = imageConfig.getString("serviceport");
-        String requestway = imageConfig.getString("requestway");
+    private String getAppTokenRes(final DynamicObject serviceConfig) {
+        String serviceip = serviceConfig.getString("serviceip");
+        String serviceport = serviceConfig.getString("serviceport");
+        String requestway = serviceConfig.getString("requestway");
         String requestUrl = "";
         if("2".equals(requestway)) {
             requestUrl = "https://"+ serviceip + ":" + serviceport + "/archivebase/archive/login/token";
         }else{
             requestUrl = "http://"+ serviceip + ":" + serviceport + "/archivebase/archive/login/token";
         }
-        String archivesCode = imageConfig.getString("username");
+        String archivesCode = serviceConfig.getString("username");
         JSONObject jsonObject = new JSONObject();
         jsonObject.put(FARCHIVESCODE, archivesCode);
         // 从系统当前登录用户身份获取 fphoneNumber
